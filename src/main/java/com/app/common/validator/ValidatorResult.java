@@ -1,0 +1,5 @@
+package com.app.common.validator;
+
+public class ValidatorResult {
+	public boolean isSuccess;
+}
