@@ -28,11 +28,11 @@ public class ServerWrapperTest {
 	@Test
 	public void startDBChecksTheDatabaseFirst() throws Exception {
 		String db = TestServer.file("url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1", "user=sa", "password=");
-		ServerWrapper.StartDB("db", TestServer.config("db", TestServer.freePort(), "Cluster.DB.Name=main", "Cluster.DB.Config=" + db), new TestServer());
+		ServerWrapper.StartDB("db", TestServer.config("db", TestServer.freePortLine(), "Cluster.DB.Name=main", "Cluster.DB.Config=" + db), new TestServer());
 		try (Connection connection = DBUtils.getConnection("main")) {
 			assertTrue(connection.isValid(1));
 		}
-		String bad = TestServer.config("baddb", TestServer.freePort(), "Cluster.DB.Name=bad", "Cluster.DB.Config=" + TestServer.file("url=jdbc:none:test"));
+		String bad = TestServer.config("baddb", TestServer.freePortLine(), "Cluster.DB.Name=bad", "Cluster.DB.Config=" + TestServer.file("url=jdbc:none:test"));
 		assertThrows(Exception.class, () -> ServerWrapper.StartDB("baddb", bad, new TestServer()));
 		assertFalse(ZkCluster.zk.exists("/cluster/SERVER.baddb"));
 	}

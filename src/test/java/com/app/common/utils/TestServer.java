@@ -59,7 +59,7 @@ public class TestServer implements IClusterServerListener {
 				"Cluster.Zookeeper.Host=127.0.0.1", "Cluster.Zookeeper.port=" + zkPort, String.join("\n", lines));
 	}
 
-	public static String freePort() throws Exception {
+	public static String freePortLine() throws Exception {
 		try (ServerSocket serverSocket = new ServerSocket(0)) {
 			return "Cluster.Port=" + serverSocket.getLocalPort();
 		}
@@ -67,7 +67,7 @@ public class TestServer implements IClusterServerListener {
 
 	public static TestServer start(String name) throws Exception {
 		TestServer server = new TestServer();
-		ServerWrapper.Start(name, config(name, freePort()), server);
+		ServerWrapper.Start(name, config(name, freePortLine()), server);
 		return server;
 	}
 
