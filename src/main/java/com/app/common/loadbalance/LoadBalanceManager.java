@@ -42,7 +42,7 @@ public class LoadBalanceManager {
 	 * Only the first listener for a server key creates the client, passing it the stored set.
 	 * Later listeners are only added to that set.
 	 */
-	public void addClientConnectListener(String serverKey, IConnectionListener cedaClientConnectListener) {
+	public synchronized void addClientConnectListener(String serverKey, IConnectionListener cedaClientConnectListener) {
 		HashSet<IConnectionListener> hashSet = htClientConnectListener.get(serverKey);
 		if (hashSet == null) {
 			hashSet = new HashSet<IConnectionListener>();

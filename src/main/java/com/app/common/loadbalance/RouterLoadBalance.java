@@ -126,8 +126,8 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 			for (TLoadbalanceRouter tLoadbalanceRouter : lt) {
 				TLoadbalanceRouter router = tLoadbalanceRouter;
 				String serverKeyDest = "SERVER." + router.servernamedest;
-				// A non-numeric subscribeargskey throws NumberFormatException out of this call.
-				index = Integer.parseInt(router.subscribeargskey);
+				// A rule with no numeric subscribeargskey takes no value from the topic.
+				index = StringUtils.isStrictlyNumeric(router.subscribeargskey) ? Integer.parseInt(router.subscribeargskey) : args.length;
 				String requestField = router.requestargskey;
 				String argsType = router.argstype;
 				String argsvalue = router.argsvalue;
@@ -170,6 +170,15 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 	private synchronized void start() {
 		if (!isStart) {
 			loadParas();
+			if (timer == null) {
+				// After dispose, a new Timer and task, as cancelled ones cannot be scheduled again.
+				timer = new Timer("RouterLoadBalance", true);
+				task = new TimerTask() {
+					public void run() {
+						loadParas();
+					}
+				};
+			}
 			timer.schedule(task, period, period);
 			isStart = true;
 		}
@@ -181,10 +190,10 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 
 	// 关闭
 	public synchronized void dispose() {
-		// A cancelled java.util.Timer cannot schedule again. Clearing the static table affects
-		// every instance.
+		// The next init takes a new Timer. Clearing the static table affects every instance.
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 			htRouter.clear();
 			isStart = false;
 		}

@@ -52,6 +52,11 @@ public class LoadBalanceManagerTest {
 		LoadBalanceManager manager = manager();
 		assertEquals(quoteSh.serverInfo.getPort(), portOf(manager, "Router", "quote.600000.tick", null));
 		assertEquals(quoteSh.serverInfo.getPort(), portOf(manager, "Router", "quote", "{'code':'601318'}"));
+		// Rules with no topic index still route on content, and topics fall back.
+		writeRules(RULES.replace("'subscribeargskey':'1',", ""));
+		new RouterLoadBalance(manager).loadRouter();
+		assertEquals(quoteSh.serverInfo.getPort(), portOf(manager, "Router", "quote", "{'code':'601318'}"));
+		assertEquals(quote.serverInfo.getPort(), portOf(manager, "Router", "quote.600000.tick", null));
 		manager.dispose();
 	}
 
