@@ -123,8 +123,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 			}
 			// Rules are tried in stored order, and the first one whose validator accepts the value
 			// wins.
-			for (TLoadbalanceRouter tLoadbalanceRouter : lt) {
-				TLoadbalanceRouter router = tLoadbalanceRouter;
+			for (TLoadbalanceRouter router : lt) {
 				String serverKeyDest = "SERVER." + router.servernamedest;
 				// A rule with no numeric subscribeargskey takes no value from the topic.
 				index = StringUtils.isStrictlyNumeric(router.subscribeargskey) ? Integer.parseInt(router.subscribeargskey) : args.length;
@@ -148,10 +147,10 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 						ValidatorResult result = validator.validate(argValue, argsvalue);
 						if (result.isSuccess) {
 							GwClient gwClient = loadBalanceManager.getOrCreateClient(serverKeyDest);
-							ClientConnectionResult result1 = new ClientConnectionResult();
-							result1.gwClient = gwClient;
-							result1.clientConnection = gwClient.getClientConnection();
-							return result1;
+							ClientConnectionResult connectionResult = new ClientConnectionResult();
+							connectionResult.gwClient = gwClient;
+							connectionResult.clientConnection = gwClient.getClientConnection();
+							return connectionResult;
 						}
 					}
 				}
