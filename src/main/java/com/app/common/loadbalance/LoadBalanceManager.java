@@ -43,19 +43,19 @@ public class LoadBalanceManager {
 	 * Later listeners are only added to that set.
 	 */
 	public synchronized void addClientConnectListener(String serverKey, IConnectionListener cedaClientConnectListener) {
-		HashSet<IConnectionListener> hashSet = htClientConnectListener.get(serverKey);
-		if (hashSet == null) {
-			hashSet = new HashSet<IConnectionListener>();
-			hashSet.add(cedaClientConnectListener);
-			htClientConnectListener.put(serverKey, hashSet);
-			getOrCreateClient(serverKey, hashSet);
+		HashSet<IConnectionListener> listeners = htClientConnectListener.get(serverKey);
+		if (listeners == null) {
+			listeners = new HashSet<IConnectionListener>();
+			listeners.add(cedaClientConnectListener);
+			htClientConnectListener.put(serverKey, listeners);
+			getOrCreateClient(serverKey, listeners);
 		} else {
-			hashSet.add(cedaClientConnectListener);
+			listeners.add(cedaClientConnectListener);
 		}
 	}
 
-	public void addLoadBalance(ILoadBalance cluster) {
-		chmLoadBalance.put(cluster.getLoadBalanceName(), cluster);
+	public void addLoadBalance(ILoadBalance loadBalance) {
+		chmLoadBalance.put(loadBalance.getLoadBalanceName(), loadBalance);
 	}
 
 	public GwClient getOrCreateClient(String serverKey, String... serverName) {
@@ -80,14 +80,14 @@ public class LoadBalanceManager {
 	 * Same as the overload above, but the listener set is attached before start. The set is
 	 * ignored when a client for the key already exists.
 	 */
-	public GwClient getOrCreateClient(String serverKey, HashSet<IConnectionListener> cedaClientConnectListener, String... serverName) {
+	public GwClient getOrCreateClient(String serverKey, HashSet<IConnectionListener> cedaClientConnectListeners, String... serverName) {
 		GwClient cc = htClients.get(serverKey);
 		if (cc == null) {
 			synchronized (htClients) {
 				cc = htClients.get(serverKey);
 				if (cc == null) {
 					cc = new GwClient(serverKey, false, serverName);
-					cc.setConnectionListeners(cedaClientConnectListener);
+					cc.setConnectionListeners(cedaClientConnectListeners);
 					cc.setOnlineStatus(onlineStatus);
 					htClients.put(serverKey, cc);
 					cc.start();
