@@ -44,8 +44,8 @@ public class ServerWrapper {
 	private static ServerInfo getServerInfo(PropertiesConfiguration pc) {
 		ServerInfo serverInfo = new ServerInfo();
 		String host = pc.getString("Cluster.Host");
-		String ClusterName = pc.getString("Cluster.ClusterName");
-		if (ClusterName.equals("DB") && host.equals("127.0.0.1")) {
+		String clusterName = pc.getString("Cluster.ClusterName");
+		if (clusterName.equals("DB") && host.equals("127.0.0.1")) {
 			host = getIP(host);
 		}
 		serverInfo.setName(pc.getString("Cluster.Name"));
