@@ -34,11 +34,15 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 	 */
 	private static Hashtable<String, List<TLoadbalanceRouter>> htRouter = new Hashtable<String, List<TLoadbalanceRouter>>();
 
-	private TimerTask task = new TimerTask() {
-		public void run() {
-			loadParas();
-		}
-	};
+	private TimerTask task = newTask();
+
+	private TimerTask newTask() {
+		return new TimerTask() {
+			public void run() {
+				loadParas();
+			}
+		};
+	}
 
 	public void loadParas() {
 		logger.debug("loadParas begin");
@@ -172,11 +176,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 			if (timer == null) {
 				// After dispose, a new Timer and task, as cancelled ones cannot be scheduled again.
 				timer = new Timer("RouterLoadBalance", true);
-				task = new TimerTask() {
-					public void run() {
-						loadParas();
-					}
-				};
+				task = newTask();
 			}
 			timer.schedule(task, period, period);
 			isStart = true;
